@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    private void callJs(String paramString) {
-        mwebview.evaluateJavascript(paramString, null);
+    private void callJs(String script) {
+        mwebview.evaluateJavascript(script, null);
     }
 
 }
