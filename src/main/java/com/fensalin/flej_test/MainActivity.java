@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissionsList = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ,Manifest.permission.CAMERA
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 runOnUiThread(new Runnable(){
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void run() {
                         Uri origin = request.getOrigin();
