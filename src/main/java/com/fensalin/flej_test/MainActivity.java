@@ -126,16 +126,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean isHandle = false;
         // Checking for a zero repeat count means holding Back calls PopPage once. Back is always
         // consumed here, so it never closes the activity.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             callJs("PopPage()");
-            isHandle = true;
+            return true;
         } else {
-            isHandle = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return isHandle;
     }
 
 
